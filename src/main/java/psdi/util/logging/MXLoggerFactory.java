@@ -260,7 +260,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
       return properties;
    }
    
-   private static String getLogFilePath() throws MXException {
+   static String getLogFilePath() throws MXException {
       try {
          Properties prop = null;
          String defaultFolder = "";

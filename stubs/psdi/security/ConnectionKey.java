@@ -1,0 +1,5 @@
+// Stand-in of the host server's connection key: it names who a database connection is for.
+package psdi.security;
+
+public class ConnectionKey {
+}
