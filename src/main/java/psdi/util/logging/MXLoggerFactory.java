@@ -1,5 +1,6 @@
 package psdi.util.logging;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -31,6 +32,7 @@ import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.action.Action;
 import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction;
 import org.apache.logging.log4j.core.appender.rolling.action.IfAccumulatedFileCount;
+import org.apache.logging.log4j.core.appender.rolling.action.IfFileName;
 import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
@@ -46,7 +48,7 @@ import psdi.util.MXException;
 import psdi.util.MXProperties;
 
 public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
-   private static MXLoggerFactory logFactory = null;
+   private static volatile MXLoggerFactory logFactory = null;
    private static Object syncObject = new Object();
    private static boolean bootstrapped = false;
    
@@ -213,7 +215,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
       if (is != null){
          LoggingService.setReadFromFile(true);
          properties = new Properties();
-         try {
+         try (is) {
             properties.load(is);
             return properties;
          } catch (IOException e) {
@@ -249,7 +251,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
       if (is != null){
          LoggingService.setReadFromFile(true);
          properties = new Properties();
-         try {
+         try (is) {
             properties.load(is);
             return properties;
          } catch (IOException e) {
@@ -323,9 +325,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                String appenderImpl = rs.getString("appenderimpl");
 
                String convPattern = rs.getString("convPattern");
-               // An empty pattern gets "%m%n". Patterns using %q are counted so that correlation
-               // is switched on after the appenders are built.
-               if (!convPattern.isEmpty()) {
+               // A null or empty pattern gets "%m%n". Patterns using %q are counted so that
+               // correlation is switched on after the appenders are built.
+               if (convPattern != null && !convPattern.isEmpty()) {
                   if (convPattern.contains("%q")) {
                      ++numberOfQs; // Count the patterns that use %q
                   }
@@ -385,12 +387,13 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                      logFilePath = FldDefltFolder.subfolder;
                   }
 
-                  // Deletes files directly under logFilePath (depth 1, links followed, not a dry
-                  // run) once more than withMax have accumulated. The count covers every file in
-                  // that folder, not only this appender's archives.
+                  // Deletes this appender's archives directly under logFilePath (depth 1, links
+                  // followed, not a dry run) once more than withMax have accumulated. An archive is
+                  // the file name with a time stamp before its extension, e.g. "maximo_????.??.??*.log".
                   DeleteAction action = DeleteAction.createDeleteAction(logFilePath, true, 1, false, null,
-                        new PathCondition[] { 
-                              IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(withMax)) }, 
+                        new PathCondition[] { IfFileName.createNameCondition(
+                              new File(rs.getString("filename")).getName().replaceFirst("(?<=.)(\\.[^.]*)?$", "_????.??.??*$1"), null,
+                              IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(withMax))) }, 
                         null, logConfig);
 
                   DefaultRolloverStrategy dfltRoStrat = DefaultRolloverStrategy.newBuilder()
@@ -439,7 +442,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                   }
                   
                   DeleteAction action = DeleteAction.createDeleteAction(logFilePath, true, 1, false, null,
-                        new PathCondition[] { IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(withMax)) }, null, logConfig);
+                        new PathCondition[] { IfFileName.createNameCondition(
+                              new File(rs.getString("filename")).getName().replaceFirst("(?<=.)(\\.[^.]*)?$", "_????.??.??*$1"), null,
+                              IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(withMax))) }, null, logConfig);
 
                   DefaultRolloverStrategy dfltRoStrat = DefaultRolloverStrategy.newBuilder()
                 		.withMax(withMax)
@@ -451,8 +456,8 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
 
   
                   // The rollover unit comes from the most specific field of the %d in filePattern,
-                  // here seconds, so an interval of 1 with modulate aligns each rollover to that
-                  // unit boundary.
+                  // here days, so an interval of 1 with modulate rolls at each midnight. %i numbers
+                  // the files rolled on one day, at startup for one.
                   TimeBasedTriggeringPolicy tbtp = TimeBasedTriggeringPolicy.newBuilder().withInterval(1).withModulate(true).build();
                   
                   String fileName = LoggerHelper.getFileName(rs.getString("filename"));
@@ -460,9 +465,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                   String filePattern = fileName;
                   if (filePattern.lastIndexOf(".") > 0) {
                 	 filePattern = filePattern.substring(0, filePattern.lastIndexOf("."))
-                	 + "_%d{yyyy.MM.dd_HH.mm.ss}." + filePattern.substring(filePattern.lastIndexOf(".") + 1);
+                	 + "_%d{yyyy.MM.dd}_%i." + filePattern.substring(filePattern.lastIndexOf(".") + 1);
                   }else {
-                	 filePattern = filePattern + "_%d{yyyy.MM.dd_HH.mm.ss}";
+                	 filePattern = filePattern + "_%d{yyyy.MM.dd}_%i";
                   }
                   
                   TriggeringPolicy policies = CompositeTriggeringPolicy.createPolicy(
@@ -555,6 +560,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                            newLogger.addAppender(logConfig.getAppender(thisAppender));
                         }
                         rsAppender.close();
+                        prepStmt.close();
                         stmtAppender.close();
                      }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
@@ -72,13 +73,26 @@ class MXLoggerFactoryTest {
 
    @Test
    void fileAppendersWriteIntoTheRootFolder() throws Exception {
-      TestServer.sql("insert into maxlogappender values ('Size', 'psdi.util.logging.MXFileAppender', '%m%n', 'size.log', 10, 2)",
+      TestServer.sql("insert into maxlogappender values ('Size', 'psdi.util.logging.MXFileAppender', '%m%n', 'size.log', 1, 1)",
             "insert into maxlogappender values ('Daily', 'psdi.util.logging.MXDailyFileAppender', '%m%n', 'daily.log', 0, 2)",
             "insert into maxlogger values ('F', 'log4j.logger.maximo.file', 'INFO', 'Size,Daily', 1, null)");
       MXLoggerFactory.applySettings(false);
-      MXLoggerFactory.getLogger("maximo.file").info("to file");
-      assertEquals("to file", Files.readString(root.resolve("size.log")).trim());
-      assertEquals("to file", Files.readString(root.resolve("daily.log")).trim());
+      MXLogger logger = MXLoggerFactory.getLogger("maximo.file");
+      logger.info("to file");
+      Thread.sleep(1500);
+      logger.info("a second on");
+      assertEquals("to file\na second on", Files.readString(root.resolve("size.log")).trim());
+      assertEquals("to file\na second on", Files.readString(root.resolve("daily.log")).trim());
+
+      // Past 1 MB size.log rolls; deleting its surplus archives leaves the other files alone.
+      logger.info("x".repeat(1 << 20));
+      logger.info("rolled");
+      Thread.sleep(500);
+      assertEquals("rolled", Files.readString(root.resolve("size.log")).trim());
+      assertTrue(Files.readString(root.resolve("daily.log")).startsWith("to file"));
+      try (Stream<Path> archives = Files.list(root).filter(f -> f.getFileName().toString().startsWith("size_"))) {
+         assertTrue(Files.readString(archives.findFirst().orElseThrow()).startsWith("to file"));
+      }
    }
 
    @Test
@@ -114,6 +128,7 @@ class MXLoggerFactoryTest {
    @Test
    void rowRules() throws Exception {
       TestServer.sql("insert into maxlogappender values ('Plain', 'org.apache.log4j.ConsoleAppender', '', null, 0, 0)",
+            "insert into maxlogappender values ('Null', 'org.apache.log4j.ConsoleAppender', null, null, 0, 0)",
             "insert into maxlogappender values ('Other', 'org.apache.log4j.FileAppender', '%m%n', 'other.log', 1, 1)",
             "insert into maxlogappender values ('Zero', 'psdi.util.logging.MXFileAppender', '%m%n', 'zero.log', 0, 0)",
             "insert into maxlogger values ('P', 'log4j.logger.maximo.parent', 'INFO', 'Plain', 1, null)",
@@ -125,6 +140,7 @@ class MXLoggerFactoryTest {
          System.setProperty("mxe.logging.rootfolder", root.toString());
       }
       assertNull(TestServer.appender("Other"));
+      assertEquals("%m%n", ((PatternLayout) TestServer.appender("Null").getLayout()).getConversionPattern());
 
       // An empty root folder puts the file into FldDefltFolder.subfolder.
       RollingFileAppender zero = (RollingFileAppender) TestServer.appender("Zero");
