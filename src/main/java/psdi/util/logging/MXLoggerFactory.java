@@ -84,8 +84,6 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                return logFactory;
             }
             
-            Properties logProperties = null;
-            
             // Only registers a bare "%m%n" console appender in the configuration; no logger is
             // attached to it here.
             if (needBootStrap) {
@@ -125,13 +123,11 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                return logFactory;
             }
             
-            Properties logProperties = null;
-            
             // Bootstrap at ERROR: the console appender goes on the root logger, and "maximo" is
             // set to INFO and made non-additive.
             if (needBootStrap) {
                bootstrapped = true;
-               logProperties = loadBootstrapLoggingProps("ERROR");
+               loadBootstrapLoggingProps("ERROR");
             } 
    
             logFactory = new MXLoggerFactory();
@@ -148,7 +144,6 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
     * Discards every cached logger; later getLogger calls create fresh ones.
     */
    public static void propertyChanged() {
-      logFactory = null;
       logFactory = new MXLoggerFactory();
    }
    
@@ -157,10 +152,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
     * two threads racing on one name end up sharing a single Log4jLogger.
     */
    private MXLogger getLoggerInstance(String name) {
-      Object obj = null;
-      obj = loggers.get(name);
+      MXLogger obj = loggers.get(name);
       if (obj != null) {
-         return (MXLogger) obj;
+         return obj;
       }
       synchronized (this) {
          obj = loggers.get(name);
@@ -170,7 +164,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
             obj = logger;
          }
       }
-      return (MXLogger) obj;
+      return obj;
    }
    
    /**
@@ -210,11 +204,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
     	  return loadSettingsFromDB(false);
       }
       Properties properties = new Properties();
-      Class c = new MXLoggerFactory().getClass(); 
-      InputStream is= c.getResourceAsStream("/logging.properties");
+      InputStream is= MXLoggerFactory.class.getResourceAsStream("/logging.properties");
       if (is != null){
          LoggingService.setReadFromFile(true);
-         properties = new Properties();
          try (is) {
             properties.load(is);
             return properties;
@@ -246,8 +238,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
 	   } 
 	   
       Properties properties = null;
-      Class c = new MXLoggerFactory().getClass(); 
-      InputStream is= c.getResourceAsStream("/logging.properties");
+      InputStream is= MXLoggerFactory.class.getResourceAsStream("/logging.properties");
       if (is != null){
          LoggingService.setReadFromFile(true);
          properties = new Properties();
@@ -515,7 +506,6 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
 
             while (rs.next()) {
                if (rs.getBoolean("active")) {
-                  rs.getString("logger");
                   String key = rs.getString("logkey");
                   // logkey must start with "log4j.logger."; for example "log4j.logger.maximo.sql"
                   // becomes "maximo.sql". A shorter key throws and surfaces as
@@ -529,12 +519,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                      LoggerConfig loggerConfig = new LoggerConfig(key, Level.getLevel(loglevel), true);
                      logConfig.addLogger(key, loggerConfig);
                      logContext.updateLoggers();
-                     Logger logger = (Logger) LogManager.getLogger(key);
                   } else {
                      ResultSet rsAppender = null;
-                     Statement stmtAppender = null;
                      PreparedStatement prepStmt;
-                     stmtAppender = conn.createStatement();
                      // Names are split on commas without trimming, so "A, B" looks up " B". A name
                      // found in maxlogappender makes the logger non-additive; an unknown name
                      // keeps it additive. Each pass replaces the LoggerConfig for key.
@@ -561,7 +548,6 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
                         }
                         rsAppender.close();
                         prepStmt.close();
-                        stmtAppender.close();
                      }
 
                   }
@@ -687,8 +673,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
    public static void applySettings(boolean startup) throws MXException {
       synchronized (syncObject) {
          //try to trigger Log4J FileAppenders being updated from database
-         Properties properties = null;
-         properties = loadSettingsFromDB(false);
+         loadSettingsFromDB(false);
       }
    }
    
