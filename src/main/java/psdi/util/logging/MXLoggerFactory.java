@@ -643,9 +643,9 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache {
 
       // Non-additive, so "maximo" messages reach the console once at INFO even while the root
       // logger stays at the bootstrap level.
-      LoggerConfig loggerConfig3 = LoggerConfig.createLogger(false, Level.INFO, "maximo", 
+      LoggerConfig maximoLoggerConfig = LoggerConfig.createLogger(false, Level.INFO, "maximo", 
     		  	null, refs, null, logConfig, null);
-      logConfig.addLogger("maximo", loggerConfig3);
+      logConfig.addLogger("maximo", maximoLoggerConfig);
 
       logContext.updateLoggers();
       
